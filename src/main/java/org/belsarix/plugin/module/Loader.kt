@@ -152,7 +152,7 @@ open class Loader(
     }
 
     fun clearNodeUris() {
-        ReflectionUtils.invokeMethod(nodeProvider, "clearPrivilegedUris")
+        ReflectionUtils.invokeMethod(nodeProvider, "clearUris")
     }
 
     internal fun setRootPath(path: String) {

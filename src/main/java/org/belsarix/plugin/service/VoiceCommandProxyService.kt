@@ -68,7 +68,7 @@ class VoiceCommandProxyService : PluginService() {
         // A missing "p1" means no limit on the count.
         val max = arg["p1"] as Int? ?: Int.MAX_VALUE
         val uiObjects = selector?.find(max)
-        callback?.call("success", mapOf("data" to uiObjects?.getNodes()))
+        callback?.call("success", mapOf("data" to uiObjects?.nodes))
         return Result(mapOf("result" to null))
     }
 
@@ -102,7 +102,7 @@ class VoiceCommandProxyService : PluginService() {
      * snapshot without polling.
      */
     private fun getWindows(timeout: Long): List<UiWindow>? {
-        val voiceCommandService = getVoiceService() ?: return null
+        val voiceCommandService = voiceService ?: return null
         if (timeout <= 0) {
             return voiceCommandService.getWindows()
         }
@@ -129,7 +129,7 @@ class VoiceCommandProxyService : PluginService() {
         val windows = getWindows(0)
         windows?.forEach {
             // The first activity window in list order wins.
-            if (it.isActivity()) return Result(mapOf("result" to it.getPackageName()))
+            if (it.isActivity) return Result(mapOf("result" to it.packageName))
         }
         return Result(mapOf("result" to null))
 
@@ -138,7 +138,7 @@ class VoiceCommandProxyService : PluginService() {
     private fun currentActivity(): Result {
         val windows = getWindows(0)
         windows?.forEach {
-            if (it.isActivity()) {
+            if (it.isActivity) {
                 return Result(mapOf("result" to it.getActivityName()))
             }
         }
@@ -154,7 +154,7 @@ class VoiceCommandProxyService : PluginService() {
         get() {
             var voiceCommandService: VoiceCommandService? = null
             try {
-                voiceCommandService = VoiceCommandService.getInstance()
+                voiceCommandService = VoiceCommandService.instance
             } catch (_: Exception) {
             }
             return voiceCommandService
@@ -169,28 +169,28 @@ class VoiceCommandProxyService : PluginService() {
     private fun getParent(arg: MutableMap<String, Any?>): Result {
         // A missing id defaults to 0.
         val id = arg["p0"] as Int? ?: 0
-        val parent = voiceService?.getAssistStructureCache()?.getParentUiObject(id)
+        val parent = voiceService?.assistStructureCache?.getParentUiObject(id)
         return Result(mapOf("result" to parent))
 
     }
 
     private fun getChildren(arg: MutableMap<String, Any?>): Result {
         val id = arg["p0"] as Int? ?: 0
-        val children = voiceService?.getAssistStructureCache()?.getChildren(id)
+        val children = voiceService?.assistStructureCache?.getChildren(id)
         return Result(mapOf("result" to children))
     }
 
     private fun getChild(arg: MutableMap<String, Any?>): Result {
         val id = arg["p0"] as Int? ?: 0
         val index = arg["p1"] as Int? ?: 0
-        val child = voiceService?.getAssistStructureCache()?.getChild(id, index)
+        val child = voiceService?.assistStructureCache?.getChild(id, index)
         return Result(mapOf("result" to child))
 
     }
 
     private fun getWindow(arg: MutableMap<String, Any?>): Result {
         val id = arg["p0"] as Int? ?: 0
-        val window = voiceService?.getAssistStructureCache()?.getWindow(id)
+        val window = voiceService?.assistStructureCache?.getWindow(id)
         return Result(mapOf("result" to window))
 
     }

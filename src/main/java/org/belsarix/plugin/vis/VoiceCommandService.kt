@@ -145,7 +145,7 @@ class VoiceCommandService : VoiceInteractionService() {
      * Safe to call from any thread (handles main thread by returning cached or empty).
      */
     fun getWindows(): List<UiWindow> {
-        return getAssistStructure().getWindows()
+        return getAssistStructure().windows
     }
 
     fun getAssistStructure(): AssistStructureCache {

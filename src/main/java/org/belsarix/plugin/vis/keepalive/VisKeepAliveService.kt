@@ -63,7 +63,7 @@ class VisKeepAliveService : Service() {
 	}
 
 	private fun buildNotification(): Notification {
-		val status = if (VoiceCommandService.getInstance() != null) {
+		val status = if (VoiceCommandService.instance != null) {
 			"语音助手服务已就绪"
 		} else {
 			"等待语音助手服务就绪"

@@ -36,16 +36,16 @@ class UiObjectLite(val node: UiObject) : Serializable {
 		return id
 	}
 
-	fun child(index: Int) {
-
+	fun child(index: Int): UiObjectLite? {
+		return node.child(index)?.let { UiObjectLite(it) }
 	}
 
-	fun parent(){
-
+	fun parent(): UiObjectLite? {
+		return node.parent()?.let { UiObjectLite(it) }
 	}
 
-	fun children(){
-
+	fun children(): List<UiObjectLite> {
+		return node.children().map { UiObjectLite(it) }
 	}
 
 }
