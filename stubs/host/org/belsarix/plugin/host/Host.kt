@@ -94,7 +94,7 @@ object Host {
                 .newInstance(app, app, null, scope) as Plugin
             plugin.connection = Plugin.Connection(startService(VoiceCommandProxyService::class.java).get().onBind(null))
             ScriptableObject.putProperty(scope, "plugin", Context.javaToJS(plugin, scope))
-            cx.evaluateString(scope, "function print() { java.lang.System.out.println(Array.prototype.join.call(arguments, ' ')) }", "host", 1, null)
+            cx.evaluateString(scope, "function print() { java.lang.System.out.println(Array.prototype.map.call(arguments, String).join(' ')) }", "host", 1, null)
         } finally {
             Context.exit()
         }
