@@ -39,9 +39,12 @@ class LoaderTest {
         Context.toString(cx.evaluateString(Host.scope, js, "test", 1, null))
     }
 
+    private fun serialized(obj: Any): ByteArray =
+        ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(obj) } }.toByteArray()
+
     private fun compiled(js: String): ByteArray = Context.enter().use { cx ->
         cx.optimizationLevel = -1
-        ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(cx.compileString(js, "m", 1, null)) } }.toByteArray()
+        serialized(cx.compileString(js, "m", 1, null))
     }
 
     private fun providers(): Array<*> {
@@ -99,7 +102,7 @@ class LoaderTest {
 
     @Test
     fun ignoreSerialIdReadsMismatchedAndSwappedClasses() {
-        val stream = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(ws2("x")) } }.toByteArray()
+        val stream = serialized(ws2("x"))
         val name = ws2::class.java.name.toByteArray()
         val at = (0..stream.size - name.size).first { i -> name.indices.all { stream[i + it] == name[it] } } + name.size
         stream[at] = (stream[at] + 1).toByte()
@@ -110,7 +113,7 @@ class LoaderTest {
             override fun loadClass(name: String, resolve: Boolean): Class<*> =
                 if (name == f::class.java.name) throw ClassNotFoundException(name) else super.loadClass(name, resolve)
         }
-        val written = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(f("y")) } }.toByteArray()
+        val written = serialized(f("y"))
         assertEquals("y", (IgnoreSerialId(ByteArrayInputStream(written), withoutF2).readObject() as ws2).value)
     }
 }

@@ -149,7 +149,8 @@ class UiTreeTest {
         val parent = ok.parent()!!
         assertEquals(ok, parent.child(ok.indexInParent()))
         assertEquals(ok, parent.children()[ok.indexInParent()])
-        assertEquals(listOf("Hello", "Inner"), texts(parent.children().map { it.child(0) ?: it }.take(2)))
+        assertNull(parent.children()[0].child(0))
+        assertEquals("Inner", parent.children()[1].child(0)!!.text())
         assertFalse(UiObjectLite(ok).parent()!!.children().isEmpty())
     }
 }
