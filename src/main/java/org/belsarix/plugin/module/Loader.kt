@@ -36,10 +36,7 @@ open class Loader(
         }
 
         fun load1(str: String): Script {
-            val objectInputStream = IgnoreSerialId(FileInputStream(str))
-            val script = objectInputStream.readObject() as Script
-            objectInputStream.close()
-            return script
+            return FileInputStream(str).use { IgnoreSerialId(it).readObject() as Script }
         }
 
         fun load1(byteArray: ByteArray): Script {

@@ -80,8 +80,8 @@ class Vis(private val plugin: Plugin) {
             }.toMap()
             val future = CompletableFuture<Any?>()
             // Clears the slot once the request finishes, so destroy() only touches a pending
-            // request.
-            future.whenComplete { _, _ -> lastFuture = null }
+            // request; a later request's future stays in it.
+            future.whenComplete { _, _ -> if (lastFuture === future) lastFuture = null }
             lastFuture = future
             call(action, params) { state, result ->
                 if (state == "success") {

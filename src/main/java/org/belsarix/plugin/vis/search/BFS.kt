@@ -22,8 +22,8 @@ object BFS : SearchAlgorithm {
 				}
 			}
 			(0 until node.childCount()).forEach {
-				// A null child throws here, while DFS logs and skips it.
-				queue.add(node.child(it)!!)
+				// A child that is not found is skipped, as in DFS.
+				node.child(it)?.let(queue::add)
 			}
 		}
 		return list

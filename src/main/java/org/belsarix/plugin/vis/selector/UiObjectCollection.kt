@@ -123,8 +123,7 @@ class UiObjectCollection(nodes: List<UiObject?>) {
 	}
 
 	override fun hashCode(): Int {
-		return if (this.nodes.isEmpty()) super.hashCode() else
-			this.nodes.map { it?.hashCode() ?: 0 }.hashCode()
+		return this.nodes.map { it?.hashCode() ?: 0 }.hashCode()
 	}
 
 	override fun equals(o: Any?): Boolean {

@@ -152,5 +152,7 @@ class UiTreeTest {
         assertNull(parent.children()[0].child(0))
         assertEquals("Inner", parent.children()[1].child(0)!!.text())
         assertFalse(UiObjectLite(ok).parent()!!.children().isEmpty())
+        // The copy's ids are from an earlier capture, so its children are not found: both skip them.
+        for (algorithm in listOf(DFS, BFS)) assertEquals(listOf(copy), algorithm.search(copy, { true }, 10))
     }
 }
