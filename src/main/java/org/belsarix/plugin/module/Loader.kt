@@ -35,11 +35,11 @@ open class Loader(
             ctx.initStandardObjects()
         }
 
-        fun load1(str: String): Script {
-            return FileInputStream(str).use { IgnoreSerialId(it).readObject() as Script }
+        fun loadScript(path: String): Script {
+            return FileInputStream(path).use { IgnoreSerialId(it).readObject() as Script }
         }
 
-        fun load1(byteArray: ByteArray): Script {
+        fun loadScript(byteArray: ByteArray): Script {
             val objectInputStream = IgnoreSerialId(ByteArrayInputStream(byteArray))
             val script = objectInputStream.readObject() as Script
             objectInputStream.close()
@@ -122,8 +122,8 @@ open class Loader(
         return script!!
     }
 
-    fun load(bytes: InputStream): Any {
-        val objectInputStream = IgnoreSerialId(bytes, ReflectionUtils.hostClassLoader)
+    fun load(inputStream: InputStream): Any {
+        val objectInputStream = IgnoreSerialId(inputStream, ReflectionUtils.hostClassLoader)
         val script = objectInputStream.readObject()
         objectInputStream.close()
         return script!!

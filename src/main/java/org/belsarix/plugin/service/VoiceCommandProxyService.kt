@@ -16,13 +16,13 @@ import org.belsarix.plugin.vis.selector.UiWindow
 class VoiceCommandProxyService : PluginService() {
 
     companion object {
-        private var mSInstance: VoiceCommandProxyService? = null
+        private var instance: VoiceCommandProxyService? = null
         fun getInstance(): VoiceCommandProxyService? {
-            return mSInstance
+            return instance
         }
 
         fun setInstance(voiceCommandProxyService: VoiceCommandProxyService?) {
-            this.mSInstance = voiceCommandProxyService
+            this.instance = voiceCommandProxyService
         }
     }
 

@@ -72,7 +72,7 @@ class LoaderTest {
         assertNotNull(loader.getLoadedModule("greet"))
 
         val file = File(dir, "greet.bin").apply { writeBytes(bytes) }
-        for (script: Script in listOf(Loader.load1(file.path), Loader.load1(bytes))) {
+        for (script: Script in listOf(Loader.loadScript(file.path), Loader.loadScript(bytes))) {
             val greeting = Context.enter().use { cx ->
                 val scope = cx.initStandardObjects()
                 ScriptableObject.putProperty(scope, "exports", cx.newObject(scope))

@@ -191,8 +191,8 @@ class UiObjectCollection(nodes: List<UiObject?>) {
 		}
 	}
 
-	fun addAll(findImpl: UiObjectCollection) {
-		addAll(findImpl.nodes)
+	fun addAll(collection: UiObjectCollection) {
+		addAll(collection.nodes)
 	}
 
 	fun addAll(nodes: List<UiObject?>) {

@@ -108,8 +108,8 @@ open class UiWindow() : Parcelable {
      * Reads must follow writeToParcel's order exactly. A null title or typeString comes back as
      * the text "null".
      */
-    constructor(window: Parcel) : this() {
-        window.apply {
+    constructor(parcel: Parcel) : this() {
+        parcel.apply {
             displayId = readInt()
             title = readString().toString()
             top = readInt()
