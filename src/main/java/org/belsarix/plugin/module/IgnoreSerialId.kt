@@ -32,14 +32,10 @@ class IgnoreSerialId(
             // Swap between the two interchangeable class names when one of them is missing
             if (desc.name == f2ClassName) {
                 Log.d("IgnoreSerialId", "转换类: ${f2ClassName}->${ws2ClassName}")
-                val actualClass = Class.forName(ws2ClassName, false, classLoader)
-                val localDesc = ObjectStreamClass.lookup(actualClass)
-                return localDesc
+                return ObjectStreamClass.lookup(Class.forName(ws2ClassName, false, classLoader))
             } else if (desc.name == ws2ClassName) {
                 Log.d("IgnoreSerialId", "转换类: ${ws2ClassName}->${f2ClassName}")
-                val actualClass = Class.forName(f2ClassName, false, classLoader)
-                val localDesc = ObjectStreamClass.lookup(actualClass)
-                return localDesc
+                return ObjectStreamClass.lookup(Class.forName(f2ClassName, false, classLoader))
             }
             Log.e("IgnoreSerialId", "无法匹配类: ${desc.name}", e)
         }

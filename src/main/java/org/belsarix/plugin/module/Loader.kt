@@ -94,7 +94,7 @@ open class Loader(
             for (i in providers.indices) {
                 if (newProviders != null) {
                     java.lang.reflect.Array.set(newProviders, i, providers[i])
-                    java.lang.reflect.Array.set(newProviders, len + 0, this.memoryProvider)
+                    java.lang.reflect.Array.set(newProviders, len, this.memoryProvider)
                     java.lang.reflect.Array.set(newProviders, len + 1, this.nodeProvider)
                 }
             }

@@ -161,9 +161,8 @@ class VoiceCommandProxyService : PluginService() {
         }
 
     private fun isRunning(): Result {
-        var isRunning = voiceService != null
         // This reply uses the key "running", not "result".
-        return Result(mapOf("running" to isRunning))
+        return Result(mapOf("running" to (voiceService != null)))
     }
 
     private fun getParent(arg: MutableMap<String, Any?>): Result {

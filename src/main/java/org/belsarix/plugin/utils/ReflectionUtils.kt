@@ -21,7 +21,7 @@ object ReflectionUtils {
         this.selfContext = selfContext
         hostClassLoader = context.classLoader
 
-        // ✅ 创建插件自己的 ClassLoader（带自身 dex 作为搜索路径）
+        // 创建插件自己的 ClassLoader（带自身 dex 作为搜索路径）
         val pluginDexPath = selfContext.applicationInfo.sourceDir
         val optimizedDir = selfContext.codeCacheDir.absolutePath
         // The host loader is the parent, so host classes always win; this dex is only searched for

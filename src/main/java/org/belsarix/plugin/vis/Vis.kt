@@ -98,8 +98,7 @@ class Vis(private val plugin: Plugin) {
 
     @Synchronized
     fun <T> callSync(action: String, vararg args: Any?): T? {
-        val conn = plugin.connection
-        return conn?.run {
+        return plugin.connection?.run {
             val params = args.mapIndexed { index, any ->
                 "p$index" to if (any is Serializable?) any else any.toString()
             }.toMap()
@@ -126,7 +125,7 @@ class Vis(private val plugin: Plugin) {
             Thread.sleep(10)
         }
         if (plugin.connection == null) {
-            Log.w("Vis", "waitForConnection: 超时 5000ms，仍未获取连接")
+            Log.w("Vis", "waitForConnection: 超时 100ms，仍未获取连接")
         }
         return plugin.connection
     }

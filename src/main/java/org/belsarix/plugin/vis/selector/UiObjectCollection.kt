@@ -129,8 +129,7 @@ class UiObjectCollection(nodes: List<UiObject?>) {
 	override fun equals(o: Any?): Boolean {
 		if (this === o) return true
 		if (o !is UiObjectCollection) return false
-		val collection = o
-		return this.nodes == collection.nodes
+		return this.nodes == o.nodes
 	}
 
 	companion object {

@@ -80,15 +80,7 @@ open class UiWindow() : Parcelable {
         // not full screen.
         fullScreen = top == 0 && left == 0 && width == DisplayUtils.getDeviceScreenWidth() && height == DisplayUtils.getDeviceScreenHeight()
 
-        type = if (index == 0) {
-            if (fullScreen) {
-                TYPE_ACTIVITY
-            } else {
-                TYPE_ACTIVITY
-            }
-        } else {
-            TYPE_POPUP_WINDOW
-        }
+        type = if (index == 0) TYPE_ACTIVITY else TYPE_POPUP_WINDOW
 
         typeString = if (type == TYPE_ACTIVITY) {
             "Activity"
