@@ -45,8 +45,10 @@ class VoiceCommandService : VoiceInteractionService() {
 
     companion object {
         private const val TAG = "VoiceCommandService"
-        private const val SHOW_FLAGS_TRIGGER = 9
-        private const val SHOW_FLAGS_CAPTURE = 5
+        private const val SHOW_FLAGS_TRIGGER =
+            VoiceInteractionSession.SHOW_WITH_ASSIST or VoiceInteractionSession.SHOW_SOURCE_APPLICATION
+        private const val SHOW_FLAGS_CAPTURE =
+            VoiceInteractionSession.SHOW_WITH_ASSIST or VoiceInteractionSession.SHOW_SOURCE_ASSIST_GESTURE
         private const val CAPTURE_TIMEOUT_MS = 2000L
 
         var instance: VoiceCommandService? = null
