@@ -230,9 +230,9 @@ class VoiceCommandService : VoiceInteractionService() {
         }
     }
 
-    fun triggerNewSession(str: String, callback: PluginService.RemoteCallback?) {
+    fun triggerNewSession(prompt: String, callback: PluginService.RemoteCallback?) {
         val args = Bundle().also { bundle ->
-            bundle.putString("initial_prompt", str)
+            bundle.putString("initial_prompt", prompt)
         }
         serviceScope.launch {
             try {
